@@ -40,7 +40,7 @@ public class UxAndroidPipe implements UsbAsyncTransfer.TransferCallback {
 
     @Keep
     int asyncBulkTransferPrepare() {
-        return transfers.registerPipe(this, endpoint);
+        return transfers.prepareTransfer(this, endpoint);
     }
     @Keep
     void asyncBulkTransferRelease(int transferId) {
