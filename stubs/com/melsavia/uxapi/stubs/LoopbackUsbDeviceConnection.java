@@ -1,13 +1,18 @@
 package com.melsavia.uxapi.stubs;
 
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -24,7 +29,9 @@ import java.util.concurrent.TimeoutException;
  * Stand-in for the USB device: a loopback bulk device behind a {@link UsbDeviceConnection}, as a
  * Robolectric shadow given through {@code @Config(shadows = ...)}. Bytes sent OUT go into the
  * device's FIFO and come back IN in the same order; endpoints answer the standard halt requests.
- * Queued {@link UsbRequest}s run through {@link LoopbackUsbRequest}.
+ * Queued {@link UsbRequest}s run through {@link LoopbackUsbRequest}. Once the device has left the
+ * {@link UsbManager}'s list it is unplugged: as with the kernel, a queued request is then neither
+ * cancelled nor reaped.
  */
 @Implements(UsbDeviceConnection.class)
 public class LoopbackUsbDeviceConnection {
@@ -36,6 +43,9 @@ public class LoopbackUsbDeviceConnection {
     private final Set<UsbInterface> claimedInterfaces = new HashSet<>();
     private final Map<UsbRequest, ByteBuffer> pendingInRequests = new LinkedHashMap<>();
     private final LinkedBlockingQueue<UsbRequest> completed = new LinkedBlockingQueue<>();
+
+    @RealObject
+    private UsbDeviceConnection realConnection;
 
     @Implementation
     protected synchronized boolean claimInterface(UsbInterface intf, boolean force) {
@@ -95,6 +105,9 @@ public class LoopbackUsbDeviceConnection {
 
     @Implementation
     protected UsbRequest requestWait(long timeout) throws TimeoutException {
+        if (unplugged()) {
+            return null;
+        }
         try {
             UsbRequest request = completed.poll(timeout, TimeUnit.MILLISECONDS);
             if (request != null) {
@@ -120,11 +133,17 @@ public class LoopbackUsbDeviceConnection {
     }
 
     synchronized boolean cancel(UsbRequest request) {
-        if (pendingInRequests.remove(request) == null) {
+        if (unplugged() || (pendingInRequests.remove(request) == null)) {
             return false;
         }
         completed.add(request);
         return true;
+    }
+
+    private boolean unplugged() {
+        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+        return !RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)
+                .getDeviceList().containsKey(device.getDeviceName());
     }
 
     private void completePendingInRequests() {

@@ -221,14 +221,17 @@ public class UsbAsyncTransfer implements AutoCloseable
         if (transfers != null)
         {
             // Cancel first so the worker can complete pending requests and clear inProgress.
-            // releaseTransfer throws for an entry that is still in progress.
+            // An entry still in progress afterwards is closed once the worker has stopped.
             cancelTransfers(true, null);
             // Copy the keys because releaseTransfer removes entries from the map.
             List<Integer> keys = new ArrayList<Integer>(transfers.keySet());
             for (Integer key : keys)
             {
                 // release request and all related resources
-                releaseTransfer(key);
+                if (!transfers.get(key).inProgress.get())
+                {
+                    releaseTransfer(key);
+                }
             }
         }
         // stop worker thread
@@ -251,6 +254,15 @@ public class UsbAsyncTransfer implements AutoCloseable
             }
         }
         worker = null;
+        if (transfers != null)
+        {
+            // Nothing reaps the requests left in progress any more, so they can be closed.
+            for (TransferEntry entry : transfers.values())
+            {
+                entry.request.close();
+            }
+            transfers.clear();
+        }
     }
 
     // ---------------------------------------------------------------------------------------

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -82,14 +83,15 @@ public class UsbPermissionRequester implements AutoCloseable {
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     Handler handler = new Handler(handlerThread.getLooper());
                     // Registered before the request so that the reply cannot arrive unheard.
-                    context.registerReceiver(permissionReceiver, filter, null, handler);
+                    context.registerReceiver(permissionReceiver, filter, null, handler,
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? Context.RECEIVER_NOT_EXPORTED : 0);
 
                     Intent intent = new Intent(ACTION_USB_PERMISSION);
                     intent.putExtra(ACTION_USB_PERMISSION + ".STRING", device.getDeviceName());
                     // Set before requestPermission so that the receiver can already match the
                     // reply.
                     requestedDeviceName = device.getDeviceName();
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     permissionGranted = false;
                     usbManager.requestPermission(device, pendingIntent);

@@ -3,6 +3,9 @@ package com.melsavia.uxapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
 
 import com.melsavia.uxapi.stubs.NativeUxApi;
 import com.melsavia.uxapi.stubs.NativeUxApi.Completion;
@@ -79,5 +82,18 @@ public class UsbAsyncTransferTest extends LoopbackDeviceFixture {
 
         out.asyncBulkTransferRelease(1);
         assertEquals(1, in.asyncBulkTransferPrepare());
+    }
+
+    @Test
+    public void closeReleasesAnUnpluggedDeviceWithATransferInProgress() {
+        String path = "/dev/bus/usb/001/003";
+        UsbDevice unplugged = attachLoopback(path, false);
+        UxAndroidDevice device = open(path);
+        UxAndroidPipe pipe = device.createInterface(0).createEndpoint((short) 0);
+        pipe.asyncBulkTransferStart(pipe.asyncBulkTransferPrepare(), ByteBuffer.allocate(8), 500);
+        shadowOf(usbManager).removeUsbDevice(unplugged);
+
+        device.close();
+        assertEquals(0, device.getNumberOfInterfaces());
     }
 }

@@ -36,4 +36,17 @@ public class UsbPermissionRequesterTest extends LoopbackDeviceFixture {
         assertTrue(UsbPermissionRequester.requestPermission(app, usbManager, device));
         assertEquals(dialogs, PermissionDialogUsbManager.getDialogsShown());
     }
+
+    @Test
+    public void anAppTargetingAndroid14IsAsked() {
+        UsbDevice device = attachLoopback(PATH, false);
+        app.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            PermissionDialogUsbManager.setUserAnswer(true);
+            assertTrue(UsbPermissionRequester.requestPermission(app, usbManager, device));
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
 }
