@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
-/** Jobs 1 and 2: the app start and the USB attach, through the manifest as Android reads it. */
+/** The app start and the USB attach, through the manifest as Android reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidStartTest {
     private final Context app = RuntimeEnvironment.getApplication();

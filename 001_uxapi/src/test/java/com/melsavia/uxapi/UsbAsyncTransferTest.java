@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 8: async bulk transfers, each completion reported to the native side. */
+/** Async bulk transfers, each completion reported to the native side. */
 public class UsbAsyncTransferTest extends LoopbackDeviceFixture {
     private UxAndroidPipe in;
     private UxAndroidPipe out;

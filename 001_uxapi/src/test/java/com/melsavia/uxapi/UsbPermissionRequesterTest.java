@@ -12,7 +12,7 @@ import com.melsavia.uxapi.stubs.PermissionDialogUsbManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: ask the user for USB permission and block until the answer. */
+/** Asks the user for USB permission and blocks until the answer. */
 public class UsbPermissionRequesterTest extends LoopbackDeviceFixture {
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -10,7 +10,7 @@ import com.melsavia.uxapi.stubs.UsbDeviceStandIn;
 
 import org.junit.Test;
 
-/** Job 5: open a device by path, claiming every interface; close releases them. */
+/** Opens a device by path, claiming every interface; close releases them. */
 public class UxAndroidDeviceTest extends LoopbackDeviceFixture {
     @Test
     public void openClaimsEveryInterfaceAndCloseReleasesThem() {

@@ -7,7 +7,7 @@ import com.melsavia.uxapi.stubs.UsbDeviceStandIn;
 
 import org.junit.Test;
 
-/** Job 3: enumerate devices and read each one's descriptors. */
+/** Enumerates devices and reads each one's descriptors. */
 public class UxAndroidEnumeratorTest extends LoopbackDeviceFixture {
     @Test
     public void readsTheDescriptorsOfEveryAttachedDevice() {

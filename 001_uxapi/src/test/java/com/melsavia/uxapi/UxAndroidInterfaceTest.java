@@ -10,7 +10,7 @@ import com.melsavia.uxapi.stubs.UsbDeviceStandIn;
 
 import org.junit.Test;
 
-/** Job 6: inspect interfaces and endpoints. */
+/** Inspects interfaces and endpoints. */
 public class UxAndroidInterfaceTest extends LoopbackDeviceFixture {
     @Test
     public void givesInterfaceAndEndpointCodes() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Jobs 7 and 9: sync bulk transfers and the endpoint halt. */
+/** Sync bulk transfers and the endpoint halt. */
 public class UxAndroidPipeTest extends LoopbackDeviceFixture {
     @Test
     public void syncBulkBytesSentOutComeBackIn() {
