@@ -273,7 +273,7 @@ public class UsbAsyncTransfer implements AutoCloseable
             lock.lock();
             try
             {
-                Integer id = new Integer(transferId);
+                Integer id = Integer.valueOf(transferId);
                 if (transfers.containsKey(id))
                 {
                     TransferEntry entry = transfers.get(id);
@@ -455,7 +455,7 @@ public class UsbAsyncTransfer implements AutoCloseable
         lock.lock();
         try
         {
-            Integer id = new Integer(transferId);
+            Integer id = Integer.valueOf(transferId);
             if (transfers.containsKey(id))
             {
                 TransferEntry entry = transfers.get(id);
@@ -517,7 +517,7 @@ public class UsbAsyncTransfer implements AutoCloseable
                 // returning partial data. A length of 0 expects a count of 0 and returns an empty
                 // array.
                 int count = connection.controlTransfer(requestType, request, value, index, buffer, length, 1000);
-                if (count == (int) length)
+                if (count == length)
                 {
                     return buffer;
                 }

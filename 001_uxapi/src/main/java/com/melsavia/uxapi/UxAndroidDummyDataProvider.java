@@ -43,7 +43,7 @@ public class UxAndroidDummyDataProvider extends ContentProvider {
             if (null != appContextLock) {
                 if (timeOut >= 0) {
                     // Serializes permission requests across the whole process.
-                    return appContextLock.tryLock((long) timeOut, TimeUnit.MILLISECONDS);
+                    return appContextLock.tryLock(timeOut, TimeUnit.MILLISECONDS);
                 } else {
                     throw new Exception("UxAndroidDummyDataProvider> 'timeOut' must be positive!");
                 }

@@ -60,12 +60,12 @@ public class UxAndroidEnumerator {
 
     @Keep
     int getVendorID(short idx) {
-        return (int)devices.get(idx).getVendorId();
+        return devices.get(idx).getVendorId();
     }
 
     @Keep
     int getProductID(short idx) {
-        return (int)devices.get(idx).getProductId();
+        return devices.get(idx).getProductId();
     }
 
     @Keep
