@@ -31,7 +31,7 @@ public class UsbPermissionRequester implements AutoCloseable {
     private Lock lock = null;
     private Condition condition = null;
 
-    private Boolean permissionGranted = false;
+    private Boolean answerReceived = false;
 
     private String requestedDeviceName = "";
 
@@ -44,18 +44,18 @@ public class UsbPermissionRequester implements AutoCloseable {
     private BroadcastReceiver permissionReceiver =  new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
-                String givenPermissionName = intent.getStringExtra(ACTION_USB_PERMISSION + ".STRING");
-                if (null == givenPermissionName) {
+                String answeredDeviceName = intent.getStringExtra(ACTION_USB_PERMISSION + ".STRING");
+                if (null == answeredDeviceName) {
                     return;
                 }
-                if (!givenPermissionName.equals(requestedDeviceName)) {
+                if (!answeredDeviceName.equals(requestedDeviceName)) {
                     return;
                 }
                 lock.lock();
                 try {
                     // The wait ends on any matching reply; whether permission was granted is
                     // decided afterwards by hasPermission.
-                    permissionGranted = true;
+                    answerReceived = true;
                     condition.signal();
                 } finally {
                     lock.unlock();
@@ -93,7 +93,7 @@ public class UsbPermissionRequester implements AutoCloseable {
                     requestedDeviceName = device.getDeviceName();
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                    permissionGranted = false;
+                    answerReceived = false;
                     usbManager.requestPermission(device, pendingIntent);
 
                     // The deadline is absolute, so spurious wakeups do not extend the total wait
@@ -106,7 +106,7 @@ public class UsbPermissionRequester implements AutoCloseable {
 
                     lock.lock();
                     try {
-                        while (!permissionGranted && awaitResult) {
+                        while (!answerReceived && awaitResult) {
                             try {
                                 // awaitUntil returns false at the deadline, which ends the loop.
                                 // An interrupt only restarts the wait.
